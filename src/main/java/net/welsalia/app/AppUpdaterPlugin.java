@@ -61,7 +61,7 @@ public class AppUpdaterPlugin extends Plugin {
     /**
      * The upper bound is 200 * 1024 * 1024 = 209,715,200 bytes; begin also requires at least 1024.
      */
-    private static final long MAX_SIZE = 200L * 1024 * 1024;
+    static final long MAX_SIZE = 200L * 1024 * 1024;
 
     /**
      * begin/start, write, downloadOnline, commit and abandon share this state under the instance
