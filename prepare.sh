@@ -58,7 +58,7 @@ org.jetbrains.kotlinx:kotlinx-coroutines-android:1.6.4:jar
 org.jetbrains.kotlinx:kotlinx-coroutines-core-jvm:1.6.4:jar
 LIST
     echo '</dependencies></project>'; } > $T/aar/pom.xml
-  mvn -q -B -f $T/aar/pom.xml dependency:copy-dependencies -DoutputDirectory=$T/aar
+  mvn -q -B -f $T/aar/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=$T/aar
   cd $T/aar
   for f in *.aar; do
     unzip -q -o -d ${f%.aar} $f
