@@ -35,9 +35,7 @@ public class ReleaseServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/downloads/", exchange -> {
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring("/downloads/".length())).normalize();
-            if (!exchange.getRequestMethod().equals("GET")) {
-                exchange.sendResponseHeaders(405, -1);
-            } else if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
+            if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 // The length is sent as Content-Length.

@@ -65,10 +65,7 @@ public class AppUpdaterTest {
             int to = Math.min(data.length, from + 1024);
             assertEquals(to, write(data, from, to).getJSONObject("data").getLong("written"));
         }
-        InstallerSession.statusReceiver = null;
-        String commit = page.post("commit", "{}");
-        InstallerSession.awaitCommit();
-        return commit;
+        return InstallerSession.commit(page);
     }
 
     @Test

@@ -28,9 +28,12 @@ public class InstallerSession extends ShadowPackageInstaller.ShadowSession {
         InstallerSession.statusReceiver = statusReceiver;
     }
 
-    /** Waits for the page's commit to reach the installer on the plugin thread. */
-    static void awaitCommit() throws InterruptedException {
+    /** Posts the page's commit and waits for it to reach the installer; returns its callbackId. */
+    static String commit(Page page) throws Exception {
+        statusReceiver = null;
+        String id = page.post("commit", "{}");
         for (int i = 0; i < 2000 && statusReceiver == null; i++) Thread.sleep(10);
+        return id;
     }
 
     /** Sends the installer's status for the last committed session. */

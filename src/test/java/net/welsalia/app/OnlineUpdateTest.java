@@ -81,9 +81,7 @@ public class OnlineUpdateTest {
         publish(200000, 200000, "");
         page.call("checkOnline", "{}");
         assertTrue(page.call("downloadOnline", "{}").getBoolean("success"));
-        InstallerSession.statusReceiver = null;
-        String commit = page.post("commit", "{}");
-        InstallerSession.awaitCommit();
+        String commit = InstallerSession.commit(page);
         InstallerSession.says(STATUS_SUCCESS, null, null);
         assertEquals("installed", page.answer(commit, 5000).getJSONObject("data").getString("status"));
     }
