@@ -79,9 +79,10 @@ public class AppUpdaterPlugin extends Plugin {
     private long written;
     private String expectedSha;
     /**
-     * The call kept alive by commit until the receiver gets a final status.
+     * The call kept alive by commit until the receiver gets a final status for pendingSession.
      */
     private PluginCall pendingCommit;
+    private int pendingSession = -1;
     private BroadcastReceiver receiver;
 
     @PluginMethod
@@ -383,14 +384,23 @@ public class AppUpdaterPlugin extends Plugin {
 
             // The receiver is registered before commit so an early status broadcast is not missed.
             listen();
-            Intent i = new Intent(ACTION).setPackage(getContext().getPackageName());
+            Intent i = new Intent(ACTION).setPackage(getContext().getPackageName())
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must declare mutability; mutable lets the installer add
             // its status extras.
             if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
-            // sessionId serves as request code, giving each session its own PendingIntent.
+            // sessionId serves as request code, giving each session its own PendingIntent, whose
+            // broadcast names that session.
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), sessionId, i, flags);
+            // A call still waiting for an earlier session's confirmation is answered and freed
+            // before this one takes its place.
+            if (pendingCommit != null) {
+                pendingCommit.reject("replaced by a newer install");
+                pendingCommit.release(getBridge());
+            }
             pendingCommit = call;
+            pendingSession = sessionId;
             // Keep-alive preserves the call for the receiver after this method returns.
             call.setKeepAlive(true);
             session.commit(pi.getIntentSender());
@@ -427,6 +437,8 @@ public class AppUpdaterPlugin extends Plugin {
                 boolean pending = (status == PackageInstaller.STATUS_PENDING_USER_ACTION);
                 PluginCall call;
                 synchronized (AppUpdaterPlugin.this) {
+                    // Only the status of the session that the waiting call committed answers it.
+                    if (intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1) != pendingSession) return;
                     call = pendingCommit;
                     // A pending user action keeps pendingCommit, because a later broadcast carries
                     // the final status.
@@ -493,9 +505,10 @@ public class AppUpdaterPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnDestroy() {
-        // An unfinished session is abandoned on destroy, and the receiver is unregistered so it
-        // does not outlive the plugin.
+    protected synchronized void handleOnDestroy() {
+        // An unfinished session is abandoned on destroy under the instance lock, as a download
+        // thread may still be writing to it, and the receiver is unregistered so it does not
+        // outlive the plugin.
         abandon();
         if (receiver != null) {
             try { getContext().unregisterReceiver(receiver); } catch (Exception ignored) {}
