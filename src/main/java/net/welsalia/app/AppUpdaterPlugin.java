@@ -93,7 +93,7 @@ public class AppUpdaterPlugin extends Plugin {
                 .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists from API 28, so older devices fall back to the int
             // versionCode.
-            long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             out.put("versionCode", code);
             out.put("versionName", pi.versionName);
             out.put("agent", Edition.AGENT);
@@ -389,7 +389,7 @@ public class AppUpdaterPlugin extends Plugin {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must declare mutability; mutable lets the installer add
             // its status extras.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // sessionId serves as request code, giving each session its own PendingIntent, whose
             // broadcast names that session.
             PendingIntent pi = PendingIntent.getBroadcast(getContext(), sessionId, i, flags);
