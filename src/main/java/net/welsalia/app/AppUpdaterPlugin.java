@@ -87,24 +87,24 @@ public class AppUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void info(PluginCall call) {
-        JSObject out = new JSObject();
+        JSObject result = new JSObject();
         try {
             PackageInfo pi = getContext().getPackageManager()
                 .getPackageInfo(getContext().getPackageName(), 0);
             // getLongVersionCode exists from API 28, so older devices fall back to the int
             // versionCode.
             long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
-            out.put("versionCode", code);
-            out.put("versionName", pi.versionName);
-            out.put("agent", Edition.AGENT);
+            result.put("versionCode", code);
+            result.put("versionName", pi.versionName);
+            result.put("agent", Edition.AGENT);
         } catch (PackageManager.NameNotFoundException e) {
             call.reject("cannot read this app's version");
             return;
         }
         // Tells the page whether install permission is granted; openInstallSettings leads to the
         // page that grants it.
-        out.put("canInstall", getContext().getPackageManager().canRequestPackageInstalls());
-        call.resolve(out);
+        result.put("canInstall", getContext().getPackageManager().canRequestPackageInstalls());
+        call.resolve(result);
     }
 
     /** Opens the system page where "allow installing apps" is granted. */
@@ -194,12 +194,12 @@ public class AppUpdaterPlugin extends Plugin {
                     onlineSize = size;
                 }
                 // Only code, name and size go back to the page; the apk name and hash stay native.
-                JSObject out = new JSObject();
-                out.put("versionCode", code);
+                JSObject result = new JSObject();
+                result.put("versionCode", code);
                 // versionName falls back to the decimal code, so code 42 gives "42".
-                out.put("versionName", m.optString("versionName", String.valueOf(code)));
-                out.put("size", size);
-                call.resolve(out);
+                result.put("versionName", m.optString("versionName", String.valueOf(code)));
+                result.put("size", size);
+                call.resolve(result);
             } catch (Exception e) {
                 call.reject("could not reach release-server.example: " + e.getMessage());
             } finally {
@@ -348,10 +348,9 @@ public class AppUpdaterPlugin extends Plugin {
             out.write(chunk);
             digest.update(chunk);
             written += chunk.length;
-            // This local out shadows the stream field for the rest of the block.
-            JSObject out = new JSObject();
-            out.put("written", written);
-            call.resolve(out);
+            JSObject result = new JSObject();
+            result.put("written", written);
+            call.resolve(result);
         } catch (IOException e) {
             abandon();
             call.reject("write failed: " + e.getMessage());
@@ -449,10 +448,10 @@ public class AppUpdaterPlugin extends Plugin {
                 if (call == null) return;
 
                 if (!pending) {
-                    JSObject out = new JSObject();
-                    out.put("status", status == PackageInstaller.STATUS_SUCCESS ? "installed" : "failed");
-                    out.put("message", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
-                    call.resolve(out);
+                    JSObject result = new JSObject();
+                    result.put("status", status == PackageInstaller.STATUS_SUCCESS ? "installed" : "failed");
+                    result.put("message", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+                    call.resolve(result);
                     // Frees the call that commit kept alive.
                     call.release(getBridge());
                 } else {
