@@ -457,10 +457,10 @@ public class AppUpdaterPlugin extends Plugin {
                 } else {
                     // Launch the confirmation only if it resolves to a preinstalled
                     // system app; otherwise the update simply waits.
-                    Intent fill = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (fill != null && opensSystemApp(context, fill)) {
-                        fill.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(fill);
+                    Intent confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    if (confirmation != null && opensSystemApp(context, confirmation)) {
+                        confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(confirmation);
                     }
                 }
             }
